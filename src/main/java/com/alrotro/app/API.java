@@ -43,7 +43,7 @@ public class API {
         if(networkInfo == null || (! networkInfo.isConnected()))
             return o;
 
-        String url = "http://api.app.expo-portal.example/api/blog_search/" + type + "/" + String.valueOf(pagenum) + "/" + lang +
+        String url = Setting.API_BASE_URL + "blog_search/" + type + "/" + String.valueOf(pagenum) + "/" + lang +
                 "?ts=" + String.valueOf(System.currentTimeMillis());
 
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -119,7 +119,7 @@ public class API {
         if(networkInfo == null || (! networkInfo.isConnected()))
             return person_code;
 
-        String url = "http://api.member.expo-portal.example/newreg" +
+        String url = Setting.ONSITE_API_BASE_URL + "newreg" +
                 "?ts=" + String.valueOf(System.currentTimeMillis());
 
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -192,7 +192,7 @@ public class API {
         if(networkInfo == null || (! networkInfo.isConnected()))
             return;
 
-        String url = "http://api.upload.expo-portal.example/uploadphoto" +
+        String url = Setting.ONSITE_UPLOAD_API_BASE_URL + "uploadphoto" +
                 "?ts=" + String.valueOf(System.currentTimeMillis());
 
         try {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -66,6 +67,8 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
 
         Spinner langSelectSpinner = (Spinner) findViewById(R.id.lang_button_filter);
         langSelectSpinner.setAdapter(new CustomAdapter<String>(BlogActivity.this, android.R.layout.simple_spinner_dropdown_item, filters));
+        selectedFilterPosition = Arrays.asList("en", "ct", "cs").indexOf(((AppDelegate) getApplicationContext()).lang);
+        langSelectSpinner.setSelection(selectedFilterPosition);
         langSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -179,9 +182,11 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
         private BlogActivity myActivity;
         private boolean myShowLoading;
         private boolean myScrollToTop;
+        private int myPagenum;
 
         public BlogSearchTask(BlogActivity activity, boolean showLoading, boolean scrollToTop) {
             myActivity = activity;
+            myPagenum = activity.pagenum;
             myShowLoading = showLoading;
             myScrollToTop = scrollToTop;
         }
@@ -201,7 +206,7 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
 
             try {
                 AppDelegate appDelegate = (AppDelegate) myActivity.getApplicationContext();
-                result = API.blogSearch(myActivity, myActivity.pagenum, myActivity.type, appDelegate.lang);
+                result = API.blogSearch(myActivity, myPagenum, myActivity.type, appDelegate.lang);
             }catch(IOException e) {
                 Log.i(LOG_TAG, "BlogSearchTask > EXCEPTION: itemSearch > " + e.getMessage());
             }

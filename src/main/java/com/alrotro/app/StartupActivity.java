@@ -160,6 +160,7 @@ public class StartupActivity extends Activity {
     public void doGetClientFinish(Client client) {
         SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", 0);
         if(client != null) {
+            ((AppDelegate) getApplicationContext()).client = client;
             hideLoading();
             goToBlogView();
         } else {

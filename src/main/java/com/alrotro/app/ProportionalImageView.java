@@ -1,0 +1,27 @@
+package com.alrotro.app;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ImageView whose height follows its image's proportions at the width it is given.
+ */
+public class ProportionalImageView extends ImageView {
+
+    public ProportionalImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        Drawable d = getDrawable();
+        if (d != null && d.getIntrinsicWidth() > 0) {
+            int w = MeasureSpec.getSize(widthMeasureSpec);
+            setMeasuredDimension(w, w * d.getIntrinsicHeight() / d.getIntrinsicWidth());
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}
