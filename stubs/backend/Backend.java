@@ -101,7 +101,7 @@ public class Backend {
         sendJson(ex, new JSONObject().put("state", "1").put("blogs", blogs));
     }
 
-    private void post(HttpExchange ex) throws IOException, JSONException {
+    private void post(HttpExchange ex) throws IOException {
         String id = ex.getRequestURI().getPath().substring("/post/".length());
         for (String[] p : posts) {
             if (p[0].equals(id)) {
