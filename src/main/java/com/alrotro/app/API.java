@@ -190,7 +190,7 @@ public class API {
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
         if(networkInfo == null || (! networkInfo.isConnected()))
-            return;
+            throw new IOException("no network");
 
         String url = Setting.ONSITE_UPLOAD_API_BASE_URL + "uploadphoto" +
                 "?ts=" + String.valueOf(System.currentTimeMillis());
@@ -203,6 +203,7 @@ public class API {
             multipart.finish();
 
         } catch (Exception e) {
+            throw new IOException(e);
         }
 
     }

@@ -39,6 +39,7 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
 
     private int pagenum;
     private String type;
+    private int reloadCount;
 
     private RelativeLayout adWrapper;
 
@@ -96,6 +97,8 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
                     hasNextPage = true;
                     nextPageLock = false;
                     list.clear();
+                    preLast = 0;
+                    reloadCount++;
                     blogSearch(true, true);
                 }
             }
@@ -183,10 +186,12 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
         private boolean myShowLoading;
         private boolean myScrollToTop;
         private int myPagenum;
+        private int myReloadCount;
 
         public BlogSearchTask(BlogActivity activity, boolean showLoading, boolean scrollToTop) {
             myActivity = activity;
             myPagenum = activity.pagenum;
+            myReloadCount = activity.reloadCount;
             myShowLoading = showLoading;
             myScrollToTop = scrollToTop;
         }
@@ -218,6 +223,9 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
         protected void onPostExecute(JSONArray result) {
 
             if(myShowLoading) myActivity.progressDialog.dismiss();
+
+            // a page of the list as it was before a reload is dropped
+            if(myReloadCount != myActivity.reloadCount) return;
 
             myActivity.blogSearchFinish(result);
 
@@ -289,6 +297,8 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
             hasNextPage = true;
             nextPageLock = false;
             list.clear();
+            preLast = 0;
+            reloadCount++;
             blogSearch(true, true);
         }
     }
@@ -300,6 +310,8 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
             hasNextPage = true;
             nextPageLock = false;
             list.clear();
+            preLast = 0;
+            reloadCount++;
             blogSearch(true, true);
         }
     }
@@ -311,6 +323,8 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
             hasNextPage = true;
             nextPageLock = false;
             list.clear();
+            preLast = 0;
+            reloadCount++;
             blogSearch(true, true);
         }
     }
@@ -322,6 +336,8 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
             hasNextPage = true;
             nextPageLock = false;
             list.clear();
+            preLast = 0;
+            reloadCount++;
             blogSearch(true, true);
         }
     }
@@ -359,6 +375,8 @@ public class BlogActivity extends Activity implements AbsListView.OnScrollListen
         hasNextPage = true;
         nextPageLock = false;
         list.clear();
+        preLast = 0;
+        reloadCount++;
         blogSearch(true, true);
     }
 

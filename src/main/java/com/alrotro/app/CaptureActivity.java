@@ -1,6 +1,7 @@
 package com.alrotro.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,7 +49,7 @@ public class CaptureActivity extends Activity {
         }
     }
 
-    private class UploadTask extends AsyncTask<Void, Void, Void> {
+    private class UploadTask extends AsyncTask<Void, Void, Boolean> {
 
         private CaptureActivity myActivity;
         private Bitmap myBitmap;
@@ -62,21 +63,36 @@ public class CaptureActivity extends Activity {
             myActivity.progressDialog = ProgressDialog.show(myActivity, "", "processing...");
         }
 
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 AppDelegate app = (AppDelegate) myActivity.getApplicationContext();
                 API.uploadBusinessCard(myActivity, app.personCode, myBitmap);
             } catch (IOException e) {
                 Log.i(LOG_TAG, "UploadTask > EXCEPTION: uploadBusinessCard");
+                return false;
             }
-            return null;
+            return true;
         }
 
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean uploaded) {
             myActivity.progressDialog.dismiss();
-            myActivity.uploadFinish();
+            if (uploaded) {
+                myActivity.uploadFinish();
+            } else {
+                myActivity.uploadFailed();
+            }
         }
 
+    }
+
+    // nothing is stored, and the visitor can take the photo again
+    public void uploadFailed() {
+        AppDelegate app = (AppDelegate) getApplicationContext();
+        new AlertDialog.Builder(this)
+                .setTitle("ct".equals(app.lang) ? getString(R.string.general_error_ct) : ("cs".equals(app.lang) ? getString(R.string.general_error_cs) : getString(R.string.general_error_en)))
+                .setMessage("ct".equals(app.lang) ? getString(R.string.try_again_ct) : ("cs".equals(app.lang) ? getString(R.string.try_again_cs) : getString(R.string.try_again_en)))
+                .setPositiveButton("OK", null)
+                .show();
     }
 
     public void uploadFinish() {

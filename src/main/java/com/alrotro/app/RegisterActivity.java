@@ -145,8 +145,17 @@ public class RegisterActivity extends Activity {
 			mContext = c;
 		}
 		
+		// the page calls in on the WebView's bridge thread; the alerts, the task and its dialog belong on the main thread
 		@JavascriptInterface
-		public void receiveValueFromJs(String name, String value) {
+		public void receiveValueFromJs(final String name, final String value) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					receiveValue(name, value);
+				}
+			});
+		}
+		
+		private void receiveValue(String name, String value) {
 			Log.i(LOG_TAG, ">>> here");
 			AppDelegate app = ((AppDelegate) getApplicationContext());
 			if (name.equals("action")) {

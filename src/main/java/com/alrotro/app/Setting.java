@@ -12,6 +12,6 @@ public class Setting {
 	static final String GOLDEN_CODE = "ms2019";
 	
 	static String API_BASE_URL = "http://api.app.tradefair.example/api/";
-	static String ONSITE_API_BASE_URL = "http://api.member.tradefair.example/";
-	static String ONSITE_UPLOAD_API_BASE_URL = "http://api.upload.tradefair.example/";
+	static String ONSITE_API_BASE_URL = "https://api.member.tradefair.example/";
+	static String ONSITE_UPLOAD_API_BASE_URL = "https://api.upload.tradefair.example/";
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -50,11 +51,13 @@ public class BlogTest extends AppTest {
         assertNotNull(((ImageView) row.findViewById(R.id.blog_cover)).getDrawable());
     }
 
+    private static final List<Object> SHOWS = Arrays.asList("Electronics Fair opens", "Lighting Fair", "Gifts and Premium Fair", "Toys and Games Fair", "Home Textiles Fair");
+
     @Test
     public void endOfListLoadsNextPageUntilAnEmptyPage() throws Exception {
         BlogActivity blog = (BlogActivity) launch();
         // page 1 ends on the screen, so page 2 follows at once
-        assertEquals(Arrays.asList("Electronics Fair opens", "Lighting Fair", "Gifts and Premium Fair", "Toys and Games Fair", "Home Textiles Fair"), titles(blog));
+        assertEquals(SHOWS, titles(blog));
 
         ListView list = listView(blog);
         list.setSelection(list.getCount() - 1);
@@ -114,6 +117,10 @@ public class BlogTest extends AppTest {
     @Test
     public void categoryReloadsWithThatTypeAndTheSameTypeDoesNothing() throws Exception {
         BlogActivity blog = (BlogActivity) launch();
+        // the end of the list starts a load-more that is still running when the category changes
+        ListView list = listView(blog);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
 
         blog.goToNews();
         settle();
@@ -136,7 +143,8 @@ public class BlogTest extends AppTest {
         blog.onRefresh();
         settle();
         assertEquals("/api/blog_search/show/1/en", backend.requests.get(0));
-        assertEquals("Electronics Fair opens", titles(blog).get(0));
+        // page 1 ends on the screen again, so page 2 follows as at launch
+        assertEquals(SHOWS, titles(blog));
     }
 
     @Test

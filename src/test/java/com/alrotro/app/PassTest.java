@@ -48,6 +48,14 @@ public class PassTest extends AppTest {
         for (String[] field : FORM) page.receiveValueFromJs(field[0], field[0].equals(emptyField) ? "" : field[1]);
     }
 
+    /** A value pushed by the page, which a device's WebView hands over on its bridge thread, not the main one. */
+    private static void fromPage(RegisterActivity.JavaScriptInterface page, String name, String value) throws InterruptedException {
+        Thread bridge = new Thread(() -> page.receiveValueFromJs(name, value));
+        bridge.start();
+        bridge.join();
+        settle();
+    }
+
     private static CharSequence alertTitle() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
     }
@@ -118,6 +126,16 @@ public class PassTest extends AppTest {
 
         Bitmap photo = Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
+        // a failed upload stores nothing and stays on this screen
+        String uploadUrl = Setting.ONSITE_UPLOAD_API_BASE_URL;
+        Setting.ONSITE_UPLOAD_API_BASE_URL = uploadUrl + "missing/";
+        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        settle();
+        assertEquals(capture.getString(R.string.general_error_en), alertTitle());
+        assertFalse(prefs().contains("isUploaded"));
+        assertNull(shadowOf(capture).getNextStartedActivity());
+
+        Setting.ONSITE_UPLOAD_API_BASE_URL = uploadUrl;
         shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         settle();
         byte[] jpeg = backend.photos.get("10000001");
@@ -135,14 +153,14 @@ public class PassTest extends AppTest {
         Activity confirm = follow(launch());
         RegisterActivity.JavaScriptInterface page = page(confirm, "file:///android_asset/step2_cs.html");
 
-        page.receiveValueFromJs("confirmCode", "10000002");
-        page.receiveValueFromJs("action", "confirm");
+        fromPage(page, "confirmCode", "10000002");
+        fromPage(page, "action", "confirm");
         assertEquals(confirm.getString(R.string.wrong_confirm_code_cs), alertTitle());
         assertFalse(app().isConfirmed);
         assertNull(shadowOf(confirm).getNextStartedActivity());
 
-        page.receiveValueFromJs("confirmCode", "10000001");
-        page.receiveValueFromJs("action", "confirm");
+        fromPage(page, "confirmCode", "10000001");
+        fromPage(page, "action", "confirm");
         assertTrue(prefs().contains("isConfirmed"));
         assertTrue(app().isConfirmed);
         assertEquals(CodeActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
