@@ -47,8 +47,8 @@ public class API {
                 "?ts=" + String.valueOf(System.currentTimeMillis());
 
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setReadTimeout(30000);
-        c.setConnectTimeout(30000);
+        c.setReadTimeout(Setting.READ_TIMEOUT_INTERVAL);
+        c.setConnectTimeout(Setting.CONNECTION_TIMEOUT_INTERVAL);
         c.setRequestMethod("POST");
         c.setDoInput(true);
         c.setDoOutput(true);
@@ -123,8 +123,8 @@ public class API {
                 "?ts=" + String.valueOf(System.currentTimeMillis());
 
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setReadTimeout(30000);
-        c.setConnectTimeout(30000);
+        c.setReadTimeout(Setting.READ_TIMEOUT_INTERVAL);
+        c.setConnectTimeout(Setting.CONNECTION_TIMEOUT_INTERVAL);
         c.setRequestMethod("POST");
         c.setDoInput(true);
         c.setDoOutput(true);
