@@ -62,8 +62,8 @@ public class StartupActivity extends Activity {
     public void doGetLang() {
         String lang = "en";
         AppDelegate app = (AppDelegate)getApplicationContext();
-        // Every method uses the same prefs file; mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", 0);
+        // Every method uses the same prefs file.
+        SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", MODE_PRIVATE);
         // "en" is used only when no language has been stored.
         if(prefs.contains("lang")) { lang = prefs.getString("lang", ""); }
         app.lang = lang;
@@ -92,7 +92,7 @@ public class StartupActivity extends Activity {
 
     public void doGetCodeString() {
         AppDelegate app = (AppDelegate)getApplicationContext();
-        SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", 0);
+        SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", MODE_PRIVATE);
 
         String personCode = "";
         String company = "";
@@ -143,7 +143,7 @@ public class StartupActivity extends Activity {
     }
 
     public void doGetClient() {
-        SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", 0);
+        SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", MODE_PRIVATE);
         if(prefs.contains("auth")) {
             String auth = prefs.getString("auth", "");
             showLoading();
@@ -158,7 +158,7 @@ public class StartupActivity extends Activity {
     }
 
     public void doGetClientFinish(Client client) {
-        SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", 0);
+        SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", MODE_PRIVATE);
         if(client != null) {
             ((AppDelegate) getApplicationContext()).client = client;
             hideLoading();
@@ -174,7 +174,7 @@ public class StartupActivity extends Activity {
         // An empty auth means creation failed; since no "auth" key was written, doGetClient takes
         // the create branch again.
         if(!auth.isEmpty()) {
-            SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", 0);
+            SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("auth", auth);
             editor.putBoolean("begin", true);

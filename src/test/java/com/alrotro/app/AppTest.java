@@ -3,6 +3,7 @@ package com.alrotro.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -57,7 +58,7 @@ public abstract class AppTest {
 
     /** The app's prefs, as its screens read and write them. */
     static SharedPreferences prefs() {
-        return app().getSharedPreferences(Setting.MEGASHOWSERIES_PREFERENCES, 0);
+        return app().getSharedPreferences(Setting.MEGASHOWSERIES_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /** Starts the app from its launcher activity and returns the screen that it opens. */
