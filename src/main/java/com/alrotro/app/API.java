@@ -29,8 +29,7 @@ public class API {
 
     // application logic
     public static Client clientGet(Context context, String personCode) throws IOException {
-        Client client = new Client(personCode);
-        return client;
+        return new Client(personCode);
     }
 
     public static JSONArray blogSearch(Context context, int pagenum, String type, String lang) throws IOException {

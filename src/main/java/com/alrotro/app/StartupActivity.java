@@ -145,7 +145,6 @@ public class StartupActivity extends Activity {
     public void doGetClient() {
         SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", MODE_PRIVATE);
         if(prefs.contains("auth")) {
-            String auth = prefs.getString("auth", "");
             showLoading();
 
             // A null client from a failed request makes doGetClientFinish call doGetClient again
@@ -158,7 +157,6 @@ public class StartupActivity extends Activity {
     }
 
     public void doGetClientFinish(Client client) {
-        SharedPreferences prefs = this.getSharedPreferences("AlroTroSeriesPrefs", MODE_PRIVATE);
         if(client != null) {
             ((AppDelegate) getApplicationContext()).client = client;
             hideLoading();
