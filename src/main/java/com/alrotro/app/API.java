@@ -28,19 +28,19 @@ public class API {
     private static String LOG_TAG = "API";
 
     // application logic
-    public static Client clientGet(Context context, String personCode) throws IOException {
-        return new Client(personCode);
+    public static Client clientGet(Context context, String auth) throws IOException {
+        return new Client(auth);
     }
 
     public static JSONArray blogSearch(Context context, int pagenum, String type, String lang) throws IOException {
 
-        JSONArray o = null;
+        JSONArray blogs = null;
 
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
         if(networkInfo == null || (! networkInfo.isConnected()))
-            return o;
+            return blogs;
 
         String url = Setting.API_BASE_URL + "blog_search/" + type + "/" + String.valueOf(pagenum) + "/" + lang +
                 "?ts=" + String.valueOf(System.currentTimeMillis());
@@ -82,12 +82,12 @@ public class API {
         try{
             JSONObject obj = new JSONObject(sb.toString());
             if(Integer.parseInt(obj.getString("state")) == 1){
-                o = obj.getJSONArray("blogs");
+                blogs = obj.getJSONArray("blogs");
             }
         } catch (JSONException e){
         }
 
-        return o;
+        return blogs;
     }
 
     public static String onsiteRegister(Context context,

@@ -51,10 +51,10 @@ public class SearchResultAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		HashMap<String,Object> list = myList.get(position);
+		HashMap<String,Object> item = myList.get(position);
 		View v;
 		// an empty entry shows a "coming soon" placeholder row
-		if(list.isEmpty()){
+		if(item.isEmpty()){
 			v = myInflater.inflate(R.layout.blank_list,null);
 			TextView message = (TextView) v.findViewById(R.id.message);
 			message.setText(myContext.getResources().getString(R.string.coming_soon));			
@@ -63,13 +63,13 @@ public class SearchResultAdapter extends BaseAdapter {
 			v = myInflater.inflate(R.layout.blog_list,null);
 			ProportionalImageView cover = (ProportionalImageView)v.findViewById(R.id.blog_cover);
 			DownloadImageTask imageLoader = new DownloadImageTask(cover);
-			imageLoader.execute(new String[]{(String) list.get("cover")});	
+			imageLoader.execute(new String[]{(String) item.get("cover")});	
 			TextView title = (TextView)v.findViewById(R.id.blog_title);
-			title.setText((String) list.get("title"));
+			title.setText((String) item.get("title"));
 			TextView subtitle = (TextView)v.findViewById(R.id.blog_subtitle);
-			subtitle.setText((String) list.get("subtitle"));
+			subtitle.setText((String) item.get("subtitle"));
 			TextView datetime = (TextView)v.findViewById(R.id.blog_datetime);
-			datetime.setText((String) list.get("display_datetime"));
+			datetime.setText((String) item.get("display_datetime"));
 		}
 		return v;
 	}
@@ -83,16 +83,16 @@ public class SearchResultAdapter extends BaseAdapter {
 
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap bitmap = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            bitmap = BitmapFactory.decodeStream(in);
 	            in.close();
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return bitmap;
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
