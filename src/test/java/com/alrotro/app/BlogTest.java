@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 2 to 10: the blog list, its paging, language and category, a post, the ad and the QR button. */
+/** The blog list, its paging, language and category, a post, the ad and the QR button. */
 public class BlogTest extends AppTest {
 
     private static List<Object> titles(BlogActivity blog) {

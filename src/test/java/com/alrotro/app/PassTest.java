@@ -28,7 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 to 14: registration, the business card, confirmation and the entry QR code. */
+/** Registration, the business card, confirmation and the entry QR code. */
 public class PassTest extends AppTest {
 
     private static final String[][] FORM = {

@@ -10,7 +10,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launch, from the launcher activity to the blog. */
+/** The launch, from the launcher activity to the blog. */
 public class StartupTest extends AppTest {
 
     @Test
